@@ -1,0 +1,6 @@
+package com.quabelor.qless.job;
+
+public interface JobHandler
+{
+    void onReceiveJob(Job job);
+}
