@@ -4,7 +4,6 @@ import com.mitebex.apex.datasynchronizer.DataSynchronizerImpl;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.net.URLDecoder;
@@ -23,7 +22,7 @@ public class DataSyncRunner
 	public static DataSynchronizerImpl.SyncReturnValue runDataSyncForOrg(final long orgId, final String pathToDsLib, final String sourceName, final String dateSuffix)
 			throws Exception
 	{		
-		// pathToDsLib goes onto the system class path before doWork runs, and -P gets only a bare
+		// pathToDsLib goes onto the thread's class path before doWork runs, and -P gets only a bare
 		// file name. For org 42 that name is "42.ds.common.properties".
 		addToPath(pathToDsLib);
 		
@@ -52,18 +51,15 @@ public class DataSyncRunner
 	}
 	
 	/**
-	 * Hacky way to add a file to the Java System Classloader
+	 * Puts a folder on the class path of the current thread: since Java 9 the system class loader
+	 * is no URLClassLoader, so the folder goes onto a URLClassLoader set as the thread's context
+	 * class loader, where DataSync looks its -P file up.
 	 */
 	public static void addToPath(String fileName) throws Exception
 	{
 		File file = new File(fileName);
 		URL url = file.toURI().toURL();
-		URLClassLoader urlClassLoader = (URLClassLoader)ClassLoader.getSystemClassLoader();
-		Class<URLClassLoader> urlClass = URLClassLoader.class;
-		// addURL is protected, so it is reached by reflection. The cast above needs the system
-		// class loader to be a URLClassLoader.
-		Method method = urlClass.getDeclaredMethod("addURL", new Class[]{URL.class});
-		method.setAccessible(true);
-		method.invoke(urlClassLoader, new Object[]{url});
+		Thread thread = Thread.currentThread();
+		thread.setContextClassLoader(new URLClassLoader(new URL[]{url}, thread.getContextClassLoader()));
 	}
 }
