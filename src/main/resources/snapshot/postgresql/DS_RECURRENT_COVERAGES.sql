@@ -1,0 +1,32 @@
+SELECT GRP_TF.SYNC_EXTERNAL_KEY AS EXTERNAL_KEY,
+       GRP.SYNC_EXTERNAL_KEY AS OWNING_GROUP_KEY,
+       CASE WHEN tm.org_id is NULL THEN NULL
+            ELSE tm.SYNC_EXTERNAL_KEY END AS WORKER_TEAM_KEY,
+       TO_CHAR(DATE_RPT_PATTERNS.INIT_START AT TIME ZONE
+               (SELECT itz.ID
+                  FROM TZ itz, ORG_TZ otz, GRP ig
+                 WHERE ig.GRP_ID = GRP_TF.GRP_ID
+                   AND otz.ORG_TZ_ID = ig.ORG_TZ_ID
+                   AND itz.TZ_ID = otz.TZ_ID), 'yyyy/mm/dd') AS START_DATE,
+       TO_CHAR(DATE_RPT_PATTERNS.INIT_START AT TIME ZONE
+               (SELECT itz.ID
+                  FROM TZ itz, ORG_TZ otz, GRP ig
+                 WHERE ig.GRP_ID = GRP_TF.GRP_ID
+                   AND otz.ORG_TZ_ID = ig.ORG_TZ_ID
+                   AND itz.TZ_ID = otz.TZ_ID), 'hh24:mi') AS START_TIME,
+       DATE_RPT_PATTERNS.DURATION_MIN::text AS DURATION,
+       DATE_RPT_PATTERNS.FREQUENCY AS FREQUENCY,
+       DATE_RPT_PATTERNS.DAYS AS DAYS,
+       TO_CHAR(DATE_RPT_PATTERNS.CONTINUE_UNTIL AT TIME ZONE
+               (SELECT itz.ID
+                  FROM TZ itz, ORG_TZ otz, GRP ig
+                 WHERE ig.GRP_ID = GRP_TF.GRP_ID
+                   AND otz.ORG_TZ_ID = ig.ORG_TZ_ID
+                   AND itz.TZ_ID = otz.TZ_ID), 'yyyy/mm/dd') AS RECURRENCE_END,
+       NULL::text AS ALARMPOINT_ACTION
+  FROM GRP_TF LEFT JOIN RECIPIENTS tm ON tm.RECIPIENT_ID = GRP_TF.TEAM_ID,
+       RECIPIENTS GRP, DATE_RPT_PATTERNS
+ WHERE GRP.RECIPIENT_ID = GRP_TF.GRP_ID
+   AND DATE_RPT_PATTERNS.DATE_RPT_PATTERN_ID = GRP_TF.DATE_RPT_PATTERN_ID
+   AND GRP_TF.TF_TYPE = 'RECURRENT'
+   AND GRP.DELETED_ID = -1 -- REPLACE_WITH_ORG_FILTER
