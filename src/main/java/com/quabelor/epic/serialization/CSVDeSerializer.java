@@ -336,9 +336,9 @@ public class CSVDeSerializer extends DeSerializer {
                         throw new RuntimeException(error);
                     }
                     for (int i = 0; i < header.getColumnNames().size(); i++) {
-                        if (header.getCommentColumn() != i) {
-                            params.put(header.getColumnNames().get(i), values[i]);
-                        }
+                        // the names leave the comment column out, so values after it sit one further on
+                        final int comment = header.getCommentColumn();
+                        params.put(header.getColumnNames().get(i), values[comment >= 0 && i >= comment ? i + 1 : i]);
                     }
                     params.put("LINE_NUMBER", lineCount);
 
