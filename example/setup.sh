@@ -24,11 +24,11 @@ psql -q -v ON_ERROR_STOP=1 -d epic -v san="$san" -f "$root/example/seed.sql"
 rm -rf "${san:?}/$org"
 mkdir -p "$san/$org"
 cd "$upload"
-if ls ./*.jsonl >/dev/null 2>&1; then
-	type=EXPORT
+type=FILE
+ls ./*.jsonl >/dev/null 2>&1 && type=EXPORT
+if [ $type = EXPORT ]; then
 	cat ./*.jsonl | gzip
 else
-	type=FILE
 	zip -q -X - $(ls | grep -iE '\.csv$|^manifest\.xml$') | gzip
 fi | openssl enc -des-ede3-cbc -K "$key" -iv "$iv" -out "$san/$org/upload.bin"
 cp ./*.ktr "$san/$org/" 2>/dev/null || true
