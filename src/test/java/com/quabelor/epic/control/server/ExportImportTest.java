@@ -1,6 +1,7 @@
 package com.quabelor.epic.control.server;
 
 import static com.quabelor.epic.control.server.ExampleRun.importUpload;
+import static com.quabelor.epic.control.server.ExampleRun.rows;
 import static com.quabelor.epic.control.server.ExampleRun.staged;
 import static com.quabelor.epic.control.server.ExampleRun.uploadStatus;
 import static org.junit.Assert.assertEquals;
@@ -20,6 +21,8 @@ public class ExportImportTest {
 		assertEquals(0, importUpload(new File("example/export")));
 		assertEquals("JOB_SUCCESS", uploadStatus());
 
+		// the three DS_SITES rows go through the site synchronizer
+		assertEquals(Arrays.asList("3|0"), rows("SELECT param_1, param_2 FROM audit_evs_all WHERE sync_level_type = 'TABLE_SUMMARY'"));
 		for (String table : TableInfo.getTableNames()) {
 			assertEquals(table, table.equals("DS_SITES"), staged("1", table + "_D", "1").isEmpty());
 		}
