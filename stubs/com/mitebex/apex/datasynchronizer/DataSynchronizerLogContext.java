@@ -3,11 +3,12 @@ package com.mitebex.apex.datasynchronizer;
 
 import com.mitebex.apex.services.view.OrganizationService;
 import com.mitebex.apex.services.view.SiteService;
+import com.mitebex.foundation.security.SymmetricCipherException;
+import com.mitebex.foundation.security.UniversalTripleDES;
 
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.UncheckedIOException;
 import java.util.Properties;
 
 import org.springframework.beans.factory.BeanFactory;
@@ -41,15 +42,20 @@ public final class DataSynchronizerLogContext {
 		return beanFactory;
 	}
 
-	/** A connection per statement, each committing on its own, from the plain common.properties. */
+	/** A connection per statement, each committing on its own, from common.properties, plain or encrypted. */
 	private static JdbcTemplate template() {
 		if (template == null) {
 			Properties props = new Properties();
 			InputStream in = DataSynchronizerLogContext.class.getClassLoader().getResourceAsStream(DB_CONFIG);
 			try (InputStream config = in != null ? in : new FileInputStream(DB_CONFIG)) {
 				props.load(config);
-			} catch (IOException e) {
-				throw new UncheckedIOException("Cannot read " + DB_CONFIG, e);
+				if (!props.containsKey("JDBC_URL")) {
+					UniversalTripleDES cipher = new UniversalTripleDES();
+					cipher.initialize();
+					props = cipher.loadProperties(DB_CONFIG);
+				}
+			} catch (IOException | SymmetricCipherException e) {
+				throw new IllegalStateException("Cannot read " + DB_CONFIG, e);
 			}
 			DriverManagerDataSource dataSource = new DriverManagerDataSource(props.getProperty("JDBC_URL"),
 					props.getProperty("JDBC_USERNAME"), props.getProperty("JDBC_PASSWORD"));

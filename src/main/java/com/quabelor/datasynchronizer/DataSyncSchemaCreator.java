@@ -108,8 +108,8 @@ abstract public class DataSyncSchemaCreator
 		}
 		finally
 		{
-			// This runs on success and on failure. Only a SingleConnectionDataSource is destroyed,
-			// and any other data source is left open.
+			// This runs on success and on failure. Only a SingleConnectionDataSource is reset: its
+			// connection is closed and a new one opens on the next organization's use.
 			closeConnection();
 		}
 	}
@@ -204,7 +204,7 @@ abstract public class DataSyncSchemaCreator
 		final DataSource dataSource = getDataSource();
 		if (dataSource instanceof SingleConnectionDataSource)
 		{
-			((SingleConnectionDataSource)dataSource).destroy();
+			((SingleConnectionDataSource)dataSource).resetConnection();
 		}
     }
     

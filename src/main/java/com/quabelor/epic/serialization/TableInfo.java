@@ -35,7 +35,7 @@ public class TableInfo {
             new Info("DS_USER_CUSTOM_VALUES", new String[]{"EXTERNAL_KEY"}),
             new Info("DS_GROUPS", new String[]{"EXTERNAL_KEY"}),
             new Info("DS_TEAMS", new String[]{"EXTERNAL_KEY"}),
-            new Info("DS_TEAM_MEMBERSHIPS", new String[]{"TEAM_KEY", "MEMBER_SEQUENCE_NUMBER"}),
+            new Info("DS_TEAM_MEMBERSHIPS", new String[]{"TEAM_KEY", "MEMBER_KEY"}),
             new Info("DS_TEMP_REPLACEMENTS", new String[]{"EXTERNAL_KEY"}),
             new Info("DS_HOLIDAY_COVERAGES", new String[]{"EXTERNAL_KEY"}),
             new Info("DS_ONE_TIME_COVERAGES", new String[]{"EXTERNAL_KEY"}),

@@ -27,7 +27,7 @@ public class TableInfoTest {
 
 	@Test
 	public void primaryKeys() {
-		assertArrayEquals(new String[] {"TEAM_KEY", "MEMBER_SEQUENCE_NUMBER"}, TableInfo.getPrimaryKeys("DS_TEAM_MEMBERSHIPS"));
+		assertArrayEquals(new String[] {"TEAM_KEY", "MEMBER_KEY"}, TableInfo.getPrimaryKeys("DS_TEAM_MEMBERSHIPS"));
 		assertThrows(RuntimeException.class, () -> TableInfo.getPrimaryKeys("DS_UNKNOWN"));
 	}
 }

@@ -198,7 +198,7 @@ public class Importer {
 				// queued files for the organization are cleaned up whatever the outcome
 				cleanupFilesForOrg(orgId, sanPath, prodTemplate);
 
-				jobSuccess = fileSuccess;
+				jobSuccess &= fileSuccess;
 			}
 		} catch (Exception ex) {
 			LOGGER.error("Exiting with exception: ", ex);

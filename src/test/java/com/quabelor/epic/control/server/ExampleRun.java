@@ -28,7 +28,16 @@ final class ExampleRun {
 
 	/** Queues the upload of the folder and runs the import; returns the program's exit code. */
 	static int importUpload(File folder) throws Exception {
+		queueUpload(folder);
+		return runImport();
+	}
+
+	/** Recreates the database and queues the upload of the folder for organization 42. */
+	static void queueUpload(File folder) throws Exception {
 		assertEquals("example/setup.sh " + folder, 0, run("bash", "example/setup.sh", folder.getPath()));
+	}
+
+	static int runImport() throws Exception {
 		return run("bin/epic", "import", "example/install");
 	}
 
@@ -44,11 +53,16 @@ final class ExampleRun {
 		Files.writeString(file, content.replace(text, replacement));
 	}
 
+	static void execute(String sql) throws SQLException {
+		try (Connection c = connect(); Statement s = c.createStatement()) {
+			s.execute(sql);
+		}
+	}
+
 	/** Each row of the query as its columns joined by '|'. */
 	static List<String> rows(String sql) throws SQLException {
 		List<String> rows = new ArrayList<>();
-		try (Connection c = DriverManager.getConnection("jdbc:postgresql://localhost:5432/epic", "epic", "epic");
-				Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
+		try (Connection c = connect(); Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
 			while (rs.next()) {
 				StringBuilder row = new StringBuilder();
 				for (int i = 1; i <= rs.getMetaData().getColumnCount(); i++) {
@@ -68,6 +82,10 @@ final class ExampleRun {
 	static List<String> staged(String columns, String table, String orderBy) throws SQLException {
 		String schema = rows("SELECT nspname FROM pg_namespace WHERE nspname LIKE 'ds\\_42\\_%'").get(0);
 		return rows("SELECT " + columns + " FROM " + schema + "." + table + " ORDER BY " + orderBy);
+	}
+
+	private static Connection connect() throws SQLException {
+		return DriverManager.getConnection("jdbc:postgresql://localhost:5432/epic", "epic", "epic");
 	}
 
 	private static int run(String... command) throws Exception {

@@ -35,8 +35,8 @@ public class ExportImportTest {
 		// F2 is the parent of a new join value, F-XMOD the field of the LDAP user's password
 		assertEquals(Arrays.asList("F-XMOD", "F2", "F3"), staged("external_key", "ds_custom_fields_d", "1"));
 		assertEquals(Arrays.asList("CV2|Y", "CVX1|Y"), staged("external_key, alarmpoint_action", "ds_user_custom_values_d", "1"));
-		// a member added to T1 brings T1's other members
-		assertEquals(Arrays.asList("T1|U1|1", "T1|U2|2", "T1|U3|3"),
-				staged("team_key, member_key, member_sequence_number", "ds_team_memberships_d", "3"));
+		// U2 leaves T1 and U3 takes its place: U2's removal, U3's row and T1's other member
+		assertEquals(Arrays.asList("T1|U1|1|null", "T1|U2|null|R", "T1|U3|2|Y"), staged(
+				"team_key, member_key, member_sequence_number, alarmpoint_action", "ds_team_memberships_d", "2"));
 	}
 }

@@ -1,9 +1,12 @@
 package com.quabelor.epic.control.server;
 
 import static com.quabelor.epic.control.server.ExampleRun.copyOf;
+import static com.quabelor.epic.control.server.ExampleRun.execute;
 import static com.quabelor.epic.control.server.ExampleRun.importUpload;
+import static com.quabelor.epic.control.server.ExampleRun.queueUpload;
 import static com.quabelor.epic.control.server.ExampleRun.replace;
 import static com.quabelor.epic.control.server.ExampleRun.rows;
+import static com.quabelor.epic.control.server.ExampleRun.runImport;
 import static com.quabelor.epic.control.server.ExampleRun.staged;
 import static com.quabelor.epic.control.server.ExampleRun.uploadStatus;
 import static org.junit.Assert.assertEquals;
@@ -12,6 +15,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
@@ -91,5 +95,26 @@ public class FileImportTest {
 			assertEquals(c[3], 1, failures.size());
 			assertTrue(failures.get(0), failures.get(0).contains(c[3]));
 		}
+	}
+
+	@Test
+	public void eachOrganizationOfARunEndsOnItsOwn() throws Exception {
+		Path bad = copyOf("example/file", temp.newFolder());
+		replace(bad.resolve("DS_USERS.csv"), "\nU2,", "\n,");
+		queueUpload(bad.toFile());
+		Path san = Paths.get("target/example-san");
+		byte[] badUpload = Files.readAllBytes(san.resolve("42/upload.bin"));
+		queueUpload(new File("example/file"));
+		// organization 43 has the newest upload, a bad one, so it goes first; its older upload is ignored
+		Files.createDirectories(san.resolve("43"));
+		Files.write(san.resolve("43/upload.bin"), badUpload);
+		execute("INSERT INTO orgs VALUES (43, 'Second Org');"
+				+ "INSERT INTO epic_uploads (org_id, status, when_created, synchronizer_name, time_zone, file_name, data_type) VALUES "
+				+ "(43, 'FILE_UPLOADED', now() - interval '1 day', 'second-old', 'UTC', 'old.bin', 'FILE'), "
+				+ "(43, 'FILE_UPLOADED', now(), 'second-file', 'UTC', 'upload.bin', 'FILE')");
+
+		assertEquals(2, runImport());
+		assertEquals(Arrays.asList("42|JOB_SUCCESS", "43|IGNORED", "43|FILE_LOAD_FAILED"),
+				rows("SELECT org_id, status FROM epic_uploads ORDER BY id"));
 	}
 }
