@@ -40,9 +40,9 @@ public class DataSyncRunner
 		}
 
 		// This strips "file:" and URL-decodes, so "file:/opt/a%20b/alarmpoint-import.xml" becomes
-		// "/opt/a b/alarmpoint-import.xml". A resource inside a jar gives no plain file and fails
-		// the check below.
-		final File configFile = new File(URLDecoder.decode(url.toString().substring(FILE_URL_PREFIX.length()), "UTF-8"));
+		// "/opt/a b/alarmpoint-import.xml"; a plus stays a plus. A resource inside a jar gives no
+		// plain file and fails the check below.
+		final File configFile = new File(URLDecoder.decode(url.toString().substring(FILE_URL_PREFIX.length()).replace("+", "%2B"), "UTF-8"));
 		if (!configFile.isFile())
 		{
 			throw new IOException("Could not find " + DATASYNC_CONFIG + " on the classpath");

@@ -9,6 +9,7 @@ import com.quabelor.epic.snapshot.Snapshot;
 import com.quabelor.epic.util.TableInfoUtil;
 
 import java.io.IOException;
+import java.sql.Connection;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -53,7 +54,10 @@ public abstract class DeltaRunner {
     }
 
     public static DeltaRunner getInstance(String jobType, Properties manifest, DataSource dataSource) throws SQLException, IOException {
-        final String url = dataSource.getConnection().getMetaData().getURL();
+        final String url;
+        try (Connection connection = dataSource.getConnection()) {
+            url = connection.getMetaData().getURL();
+        }
         if (url == null) {
             throw new SQLException("NULL URL String");
         }

@@ -9,7 +9,7 @@ import java.util.TimeZone;
 /**
  * Holds three static lookup tables of SQL fragments keyed by export table name, or by table.field
  * for select substitutions. Each table is filled lazily on first use and kept for the life of the
- * class.
+ * class; the select substitutions are built again for another job type or dbms.
  */
 public class DeltaSubtitutionFactory {
 
@@ -18,6 +18,11 @@ public class DeltaSubtitutionFactory {
 	 * getSelectSubstition call.
 	 */
 	private static Map<String,String> SELECT_SUBS;
+
+	/**
+	 * The job type and dbms that SELECT_SUBS was built for.
+	 */
+	private static String SELECT_SUBS_FOR;
 	
 	/**
 	 * Both keyed by export table name: ORG_IDS holds the column compared to the org id and
@@ -32,10 +37,10 @@ public class DeltaSubtitutionFactory {
 	 */
 	public static String getSelectSubstition(String jobType, String dbms, String table, String key)
 	{
-		// The map is built once, on the first call, from that call's jobType and dbms. Later calls
-		// skip this block, so a different job type or dbms passed afterwards still gets the
-		// entries chosen the first time.
-		if (SELECT_SUBS == null) {
+		// The map is built on the first call, from that call's jobType and dbms, and built again
+		// when a later call passes another job type or dbms.
+		if (SELECT_SUBS == null || !(jobType + "|" + dbms).equals(SELECT_SUBS_FOR)) {
+			SELECT_SUBS_FOR = jobType + "|" + dbms;
 			initSelectSubtitutions(jobType);
 			// The dialect step must run after the base map is filled because it overwrites or
 			// removes base entries by key. dbms is matched case-sensitively, so any other value
@@ -523,7 +528,7 @@ public class DeltaSubtitutionFactory {
 				"        WHERE st1.PERSON_ID=PERSON_SUPS.PERSON_ID" +
 				"          AND st1.SUP_ID=parent.RECIPIENT_ID" +
 				"       ORDER BY parent.recipient_id" +
-				"  FOR XML PATH ('')) \"SUPS\") \"supervisors\"");
+				"  FOR XML PATH ('')) \"SUPS\") \"supervisors\")");
 	}
 
 	/**

@@ -211,9 +211,9 @@ class ServerSnapshot {
 			//no ending paren - probably a top level order by
 			if(endOfOrder <= 0) {
 				restOfQuery = restOfQuery.substring(0, orderByIndex);
-			//ending paren found -- drop the order by but keep the text from just before the paren onward
+			//ending paren found -- drop the order by but keep the text from the paren onward
 			} else  {
-				 restOfQuery = restOfQuery.substring(0, orderByIndex) + restOfQuery.substring(endOfOrder - 1);
+				 restOfQuery = restOfQuery.substring(0, orderByIndex) + restOfQuery.substring(endOfOrder);
 			}
 		} 
 		
@@ -223,27 +223,29 @@ class ServerSnapshot {
 			//check for group by
 			int idxGroupBy = restOfQuery.toUpperCase().lastIndexOf("GROUP BY");
 			if(idxGroupBy > -1){
-				// Runs on an uppercased copy, so the rebuilt GROUP BY list is uppercase. Its first
-				// item carries the "GROUP BY" words.
+				// Runs on an uppercased copy, from the last GROUP BY, so the rebuilt GROUP BY list
+				// is uppercase.
 				Pattern groupByPattern = Pattern.compile("GROUP BY ([A-Z ,_0-9]*)");
 			    Matcher groupByMatcher = groupByPattern.matcher(restOfQuery.toUpperCase());
 			    List<String> wantedColumns = new ArrayList<String>();
 			    
 			    //put the group by columns into an array after removing excluded columns.
-			    groupByMatcher.find();
-				String columns = groupByMatcher.group();
+			    groupByMatcher.find(idxGroupBy);
+				String columns = groupByMatcher.group(1);
 				for(String c: columns.split(",")){
 					if(!aliasExcludes.contains(c.trim())){
 						wantedColumns.add(c);
 					}
 				}
 				
-				// Text after the matched column list is not appended again. If no columns remain,
-				// nothing is appended.
+				// Text after the matched column list is appended again. If no columns remain, the
+				// GROUP BY words are left out.
+				String afterColumns = restOfQuery.substring(groupByMatcher.end());
 				restOfQuery = restOfQuery.substring(0, idxGroupBy);
 				
 				//add the group by columns not in the exclude list back.
 				if(wantedColumns.size() > 0){
+					restOfQuery += "GROUP BY ";
 					for(String c : wantedColumns){
 						restOfQuery += c + ","; 
 					}
@@ -251,6 +253,7 @@ class ServerSnapshot {
 					//remove trailing comma
 					restOfQuery = restOfQuery.substring(0, restOfQuery.lastIndexOf(","));
 				}
+				restOfQuery += afterColumns;
 			}					
 		}
 		

@@ -64,9 +64,9 @@ public class TransformRunner {
                 throw new RuntimeException("Only Oracle and Postgres are currently supported.");
         }
 
-        // The required list is static, so a null argument keeps the names from the previous call.
+        // The required list is static; a null argument leaves it empty, whatever an earlier call gave.
+        REQUIRED_TRANSFORMS.clear();
         if (requiredFiles != null) {
-            REQUIRED_TRANSFORMS.clear();
             REQUIRED_TRANSFORMS.addAll(requiredFiles);
         }
 
@@ -86,6 +86,10 @@ public class TransformRunner {
                 return name.endsWith(TRANSFORM_FILE_EXTENSION) && modeCondition && !inExcluded;
             }
         });
+        // a missing folder, or a file in its place, lists nothing
+        if (transformFiles == null) {
+            throw new IOException("no transform files found in " + pathToFiles);
+        }
 
         List<String> transformFilesToUse = new ArrayList<String>();
         transformFilesToUse.addAll(Arrays.asList(transformFiles));
@@ -108,7 +112,7 @@ public class TransformRunner {
             throw new IOException("no transform files found");
         }
 
-        for (String transformFile : transformFiles) {
+        for (String transformFile : transformFilesToUse) {
             KettleEnvironment.init();
             EnvUtil.environmentInit();
 
@@ -195,7 +199,7 @@ public class TransformRunner {
 
         private DbConnectionInfo(String connectionUrl) {
             jdbcConnectionUrl = connectionUrl;
-            Pattern pattern = Pattern.compile("jdbc:(oracle:thin:|postgresql:|jtds:sqlserver:|microsoft:sqlserver:)(?:(?:.*?)(?://|@|@//)(.*?):(\\d+)(?:[:/](.*))?|([^:@/]+))");
+            Pattern pattern = Pattern.compile("jdbc:(oracle:thin:|postgresql:|jtds:sqlserver:|microsoft:sqlserver:)(?:(?:.*?)(?://|@//|@)(.*?)(?::(\\d+))?(?:[:/](.*))?|([^:@/]+))");
             Matcher matcher = pattern.matcher(connectionUrl);
             if (!matcher.matches()) {
                 throw new RuntimeException("Invalid URL " + connectionUrl);
@@ -207,16 +211,16 @@ public class TransformRunner {
             String database = matcher.group(4);
             String localDatabase = matcher.group(5);
 
-            if (localDatabase == null) {
+            if (localDatabase == null && port != null) {
                 // host and port given in the URL
                 this.host = host;
                 this.port = port;
                 this.database = database;
             } else {
-                // local database on the driver's default port
-                this.host = "localhost";
-                // Only the bare-name form gets here, e.g. jdbc:postgresql:epic becomes
-                // localhost:5432, database epic. The SQL Server prefixes fall through to 1433.
+                // a host without a port, or a local database, on the driver's default port
+                this.host = localDatabase == null ? host : "localhost";
+                // For example jdbc:postgresql:epic becomes localhost:5432, database epic, and
+                // jdbc:postgresql://db/epic db:5432. The SQL Server prefixes fall through to 1433.
                 if (driver.contains("postgres")) {
                     this.port = "5432";
                 } else if (driver.contains("oracle")) {
@@ -224,7 +228,7 @@ public class TransformRunner {
                 } else {
                     this.port = "1433";
                 }
-                this.database = localDatabase;
+                this.database = localDatabase == null ? database : localDatabase;
             }
         }
 

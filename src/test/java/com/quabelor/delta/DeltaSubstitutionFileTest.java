@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** FILE uploads on PostgreSQL; the factory keeps the substitutions of the first call, so EXPORT has its own class. */
+/** FILE uploads on PostgreSQL. */
 public class DeltaSubstitutionFileTest {
 
 	private static String sub(String table, String key) {

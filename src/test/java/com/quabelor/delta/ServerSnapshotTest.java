@@ -50,6 +50,18 @@ public class ServerSnapshotTest {
 	}
 
 	@Test
+	public void restOfQueryKeepsOrderedAggregatesAndTheLastGroupBy() {
+		ServerSnapshot s = new ServerSnapshot("FILE", snapshot("postgresql", "DS_USERS",
+				"SELECT r.K AS EXTERNAL_KEY,\n per.WEB_PASSWORD AS WEB_PASSWORD\n FROM RECIPIENTS, SITES\n"
+				+ " WHERE a IN (SELECT STRING_AGG(b, ',' ORDER BY b) FROM c GROUP BY B) -- REPLACE_WITH_ORG_FILTER\n"
+				+ " GROUP BY WEB_PASSWORD, EXTERNAL_KEY"),
+				7, false, TableInfo.getDeltaExcludeColumns("DS_USERS", "FILE"));
+		assertEquals("SELECT RECIPIENTS.SYNC_EXTERNAL_KEY AS EXTERNAL_KEY FROM RECIPIENTS, SITES"
+				+ " WHERE a IN (SELECT STRING_AGG(b, ',' ) FROM c GROUP BY B) AND SITES.ORG_ID = 7"
+				+ " AND RECIPIENTS.SYNC_EXTERNAL_KEY IS NOT NULL GROUP BY EXTERNAL_KEY", oneSpaced(s.getQuery()));
+	}
+
+	@Test
 	public void removeQueryNullsNonKeyColumns() {
 		ServerSnapshot s = removeQuery("postgresql");
 		assertEquals("SELECT GRP_TF.SYNC_EXTERNAL_KEY AS EXTERNAL_KEY , NULL AS WORKER_TEAM_KEY , NULL AS DAYS ,"

@@ -5,13 +5,12 @@ import com.mitebex.foundation.utility.LineTokenizer;
 import com.quabelor.epic.synchronizer.SynchronizationDispatcher;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.InvalidObjectException;
-import java.io.PipedInputStream;
-import java.io.PipedOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -330,7 +329,8 @@ public class CSVDeSerializer extends DeSerializer {
                     }
                     final Map<String, Object> params = new HashMap<>();
                     final List<String> headers = header.getColumnNames();
-                    if (values.length < headers.size() - 1) {
+                    // a comment column before the last name holds one more value
+                    if (values.length < headers.size() + (header.getCommentColumn() >= 0 && header.getCommentColumn() < headers.size() ? 1 : 0)) {
                         String error = "EPIC process cannot continue because there are more header columns than data columns in file " + fname + " on line " + lineCount + ".";
                         LOGGER.error(error);
                         throw new RuntimeException(error);
@@ -371,14 +371,15 @@ public class CSVDeSerializer extends DeSerializer {
 
     private Properties storeManifest(ZipInputStream zis) throws IOException {
         LOGGER.debug("Parsing manifest file");
-        PipedOutputStream pos = new PipedOutputStream();
-        PipedInputStream pis = new PipedInputStream(pos);
+        // loadFromXML closes its stream, so the entry is copied rather than handed on
+        ByteArrayOutputStream pos = new ByteArrayOutputStream();
         byte[] buffer = new byte[1000];
         int count = 0;
         while ((count = zis.read(buffer, 0, 1000)) != -1) {
             pos.write(buffer, 0, count);
         }
         pos.close();
+        ByteArrayInputStream pis = new ByteArrayInputStream(pos.toByteArray());
         final Properties p = new Properties();
         p.loadFromXML(pis);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -456,8 +457,9 @@ public class CSVDeSerializer extends DeSerializer {
             if (DS_USERS_CSV.equalsIgnoreCase(fileName) && COLUMN_ROLE_LIST.equalsIgnoreCase(column)) {
                 StringTokenizer tokenizer = new StringTokenizer(value, ",");
                 while (tokenizer.hasMoreElements()) {
-                    final String val = tokenizer.nextToken();
-                    if (rolesToBan.contains(val)) {
+                    // the sort below drops the spaces after a comma, and roles match ignoring case
+                    final String val = tokenizer.nextToken().trim();
+                    if (rolesToBan.stream().anyMatch(val::equalsIgnoreCase)) {
                             throw new IOException("EPIC process cannot continue; Invalid list of roles in file " + fileName + " at line number " + lineNumber + ", column: " + column);
                     }
                 }

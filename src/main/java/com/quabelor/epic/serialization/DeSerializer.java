@@ -180,7 +180,7 @@ public class DeSerializer {
             try {
                 insert.executeBatch(batch.toArray(new ParamSource[batch.size()]));
             } catch (Exception ex) {
-                LOGGER.warn("Encountered the following error during batch inserts, " + ex.getCause().getMessage());
+                LOGGER.warn("Encountered the following error during batch inserts, " + (ex.getCause() != null ? ex.getCause() : ex).getMessage());
                 throw new RuntimeException(ex);
             }
             batch.clear();

@@ -26,9 +26,9 @@ public class SqlObjectAdapter implements JsonSerializer<Object>, JsonDeserialize
             return new JsonPrimitive(b);
         } else if (src instanceof String) {
             String st = (String) src;
-            // Strings starting with "_T_" get one more leading underscore, so "_T_x" is written as
-            // "__T_x" and does not look like a timestamp.
-            return new JsonPrimitive(st.startsWith(TIMESTAMP_PREFIX + "_") ? st.replaceFirst(TIMESTAMP_PREFIX, "_" + TIMESTAMP_PREFIX) : st);  // escape '_T_'
+            // A string of one or more underscores then "T" gets one more leading underscore, so
+            // "_T_x" is written as "__T_x" and does not look like a timestamp; reading drops it.
+            return new JsonPrimitive(st.matches("(?s)_*" + TIMESTAMP_PREFIX + ".*") ? "_" + st : st);  // escape '_T'
         } else if (src instanceof Long) {
             return new JsonPrimitive((Number) src);
         } else if (src instanceof Timestamp) {
@@ -59,6 +59,9 @@ public class SqlObjectAdapter implements JsonSerializer<Object>, JsonDeserialize
                 if (s.startsWith(TIMESTAMP_PREFIX)) {
                     // timestamp
                     return new Timestamp(Long.parseLong(s.substring(2)));
+                } else if (s.matches("(?s)_+" + TIMESTAMP_PREFIX + ".*")) {
+                    // an escaped string
+                    return s.substring(1);
                 } else {
                     return s;
                 }

@@ -178,9 +178,9 @@ public abstract class BaseSynchronizer implements Synchronizer {
 			}
 		}
 
-		// Java maps an unknown ID to GMT, so an unrecognised name is matched in later stages as
-		// GMT.
-		TimeZone requestedTZ = TimeZone.getTimeZone(adjustedTimeZone);
+		// The later stages take the ID as given, whose shortened form Java may not know. Java maps
+		// an unknown ID to GMT, so an unrecognised name is matched in later stages as GMT.
+		TimeZone requestedTZ = TimeZone.getTimeZone(timezone);
 		for (OrgTimeZone orgTZ : availableTimezones) {
 			com.mitebex.apex.model.location.TimeZone tz = orgTZ.getTimeZone();
 			if (tz.hasSameRules(requestedTZ)) {

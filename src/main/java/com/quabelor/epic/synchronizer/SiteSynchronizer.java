@@ -129,7 +129,12 @@ public class SiteSynchronizer extends BaseSynchronizer {
 				externalKeys.add((String)row.data.get("EXTERNAL_KEY"));
 			}
 			List<Site> excessSites = siteService.findSitesNotMatchingExternalKeys(this.organization.getId(), externalKeys);
-			toDelete.addAll(excessSites);
+			for (Site excessSite : excessSites) {
+				// a removal row that matched the site by name has queued it already
+				if (toDelete.stream().noneMatch(site -> site.getId().equals(excessSite.getId()))) {
+					toDelete.add(excessSite);
+				}
+			}
 		}
 
 		for (Site site : toDelete) {
@@ -225,9 +230,16 @@ public class SiteSynchronizer extends BaseSynchronizer {
 	                                  Collection<OrgTimeZone> availableTimezones) {
 		UpdateStatus status = UpdateStatus.CLEAN;
 
-		// Name, external key and ownership are always written, but changes to them do not affect
-		// the returned status.
+		// Name, external key and ownership are always written; a change to them makes the site
+		// MODIFIED.
+		String oldName = site.getName();
+		String oldExternalKey = site.getExternalKey();
+		boolean wasExternallyOwned = site.isExternallyOwned();
 		String externalKey = updateDsFlags(site, data);
+		if (!ObjectUtils.equals(oldName, site.getName()) || !ObjectUtils.equals(oldExternalKey, externalKey)
+				|| wasExternallyOwned != site.isExternallyOwned()) {
+			status = UpdateStatus.MODIFIED;
+		}
 		status = UpdateStatus.merge(status, updateStatus(site, data, externalKey));
 		status = UpdateStatus.merge(status, updateAddress(data, site));
 		status = UpdateStatus.merge(status, updateCountry(data, availableCountries, externalKey, site));

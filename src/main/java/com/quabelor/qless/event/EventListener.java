@@ -106,7 +106,7 @@ public class EventListener
         }
         catch (InterruptedException e)
         {
-            Thread.interrupted();
+            Thread.currentThread().interrupt();
             return null;
         }
     }

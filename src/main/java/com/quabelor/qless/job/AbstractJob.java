@@ -8,6 +8,7 @@ import com.quabelor.qless.util.JsonUtility;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -42,9 +43,11 @@ abstract public class AbstractJob implements Job
 
         this.queueName = queueName;
         this.jid = jid;
-        this.tags = tags;
+        this.tags = (tags == null) ? new ArrayList<String>() : new ArrayList<String>(tags);
         if (userData != null)
             this.userData = Arrays.asList(userData);
+        else
+            this.userData = new ArrayList<Object>();
         this.className = klassName;
         this.priority = priority;
     }

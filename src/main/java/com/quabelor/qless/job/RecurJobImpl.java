@@ -65,7 +65,7 @@ public class RecurJobImpl extends AbstractJob implements RecurJob
 
         args.addAll(tags);
 
-        return (Object) LuaScript.TAG.call(getContext(), args);
+        return (Object) LuaScript.RECUR.call(getContext(), args);
     }
 
     @Override
@@ -78,7 +78,7 @@ public class RecurJobImpl extends AbstractJob implements RecurJob
 
         args.addAll(tags);
 
-        return (Object) LuaScript.TAG.call(getContext(), args);
+        return (Object) LuaScript.RECUR.call(getContext(), args);
     }
 
     @Override

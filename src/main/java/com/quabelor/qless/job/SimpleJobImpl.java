@@ -59,12 +59,12 @@ public class SimpleJobImpl extends AbstractJob implements SimpleJob {
 
 		this.state = "";
 		this.failure = new HashMap<String, String>();
-		// The caller's list is stored as it is, so later changes to it show through getDependents.
-		this.dependents = depends;
+		// The caller's list is stored as it is, so later changes to it show through getDependencies.
+		this.dependencies = depends;
 		this.originalRetries = retries;
 		this.workerName = "";
 		this.tracked = false;
-		this.dependencies = Collections.<String> emptyList();
+		this.dependents = Collections.<String> emptyList();
 	}
 
 	/** Instantiate from a json object. */
@@ -123,9 +123,9 @@ public class SimpleJobImpl extends AbstractJob implements SimpleJob {
 		args.addAll(tags);
 
 		Object result = LuaScript.TAG.call(getContext(), args);
-		// The local tag list is replaced by the given tags, not merged with them. It only changes
+		// The given tags are merged into the local tag list, without duplicates. It only changes
 		// after the script returns, so a failed call leaves it as it was.
-		this.tags.clear();
+		this.tags.removeAll(tags);
 		this.tags.addAll(tags);
 		return result;
 	}

@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -31,7 +32,7 @@ public enum LuaScript {
 
   /** Script name, by default it is enum name in lowercase. */
   public String getName() {
-    return this.toString().toLowerCase();
+    return this.toString().toLowerCase(Locale.ROOT);
   }
 
   // the script sha
@@ -161,7 +162,7 @@ public enum LuaScript {
       BufferedReader in = new BufferedReader(new InputStreamReader(
               getClass().getResourceAsStream("/qless-core/" + getName() + ".lua")));
       String line = null;
-      try {
+      try (in) {
           while ((line = in.readLine()) != null) {
               sb.append(line);
               // readLine drops line endings, so they are put back. Without them, a Lua "--"

@@ -1,5 +1,6 @@
 package com.quabelor.qless.queue;
 
+import com.google.gson.JsonObject;
 import com.quabelor.qless.Context;
 import com.quabelor.qless.job.Job;
 import com.quabelor.qless.job.RecurJobImpl;
@@ -81,10 +82,10 @@ public class Reader extends Queue {
 	}
 
 	/**
-	 * This is a plain substring test on the whole JSON text, user data included.
+	 * This tests for a top-level "interval" key only, so user data is not looked at.
 	 */
 	private boolean isRecurrentJob(String str) {
-		return str.contains("\"interval\":");
+		return getContext().getJsonUtility().getGson().fromJson(str, JsonObject.class).has("interval");
 	}
 
 	// Queries

@@ -178,12 +178,12 @@ public class WorkerPool {
         
         Thread.yield();
         
+        this.stop = false;
+        
         // start the monitor
         this.monitor = new Thread(DEFAULT_THREAD_GROUP, new Monitoring());
         this.monitor.setDaemon(false);
         this.monitor.start();
-        
-        this.stop = false;
     }
 
     /**

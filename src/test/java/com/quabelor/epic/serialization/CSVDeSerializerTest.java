@@ -32,7 +32,13 @@ public class CSVDeSerializerTest {
 				zip.write(entries[i + 1].getBytes(StandardCharsets.UTF_8));
 			}
 		}
-		CSVDeSerializer d = new CSVDeSerializer(1, 2, null, null,
+		JdbcTemplate prodTemplate = new JdbcTemplate() {
+			@Override
+			public int update(String sql, Object... args) {
+				return 1;
+			}
+		};
+		CSVDeSerializer d = new CSVDeSerializer(1, 2, prodTemplate, null,
 				new ZipInputStream(new ByteArrayInputStream(bytes.toByteArray())), null, null);
 		d.dsTableColumns = new HashMap<>();
 		return d;
@@ -53,6 +59,7 @@ public class CSVDeSerializerTest {
 		assertTrue(failure("ds_users.csv", "EXTERNAL_KEY,NICKNAME\nk1,x").contains("unsupported header: \"NICKNAME\""));
 		assertTrue(failure("ds_users.csv", "EXTERNAL_KEY,SITE_NAME\n ,Main").contains("empty field in file ds_users.csv at line number 2"));
 		assertTrue(failure("ds_users.csv", "EXTERNAL_KEY,ROLE_LIST\nk1,\"Standard User,Super Admin\"").contains("Invalid list of roles"));
+		assertTrue(failure("ds_users.csv", "EXTERNAL_KEY,ROLE_LIST\nk1,\"Standard User, company admin\"").contains("Invalid list of roles"));
 		assertTrue(failure("ds_users.csv", "EXTERNAL_KEY,SITE_NAME,LAST_NAME\nk1")
 				.contains("more header columns than data columns in file ds_users.csv on line 2"));
 		// a comment column before the data: each value still lands under its own header
@@ -69,6 +76,16 @@ public class CSVDeSerializerTest {
 		assertEquals(12, d.getValidHeaderMap().size());
 		assertTrue(d.getValidHeaderMap().get("ds_users.csv").contains("user_id"));
 		assertFalse(d.getVisitedHeaderMap().get("ds_users.csv").contains("user_id"));
+	}
+
+	@Test(timeout = 20000)
+	public void readsAManifestOverOneKilobyte() throws IOException {
+		String devices = "Home Phone" + "|Phone".repeat(300);
+		CSVDeSerializer d = deSerializer("manifest.xml", "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
+				+ "<!DOCTYPE properties SYSTEM \"http://java.sun.com/dtd/properties.dtd\">\n"
+				+ "<properties><entry key=\"deviceNamesToIgnore\">" + devices + "</entry></properties>");
+		assertEquals(0, d.iterateAllRows(new JdbcTemplate()));
+		assertEquals(devices, d.getManifest().getProperty("deviceNamesToIgnore"));
 	}
 
 	@Test

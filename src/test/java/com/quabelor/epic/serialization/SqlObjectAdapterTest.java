@@ -23,6 +23,9 @@ public class SqlObjectAdapterTest {
 		assertEquals(new JsonPrimitive("_T1000"), adapter.serialize(new Timestamp(1000), Timestamp.class, null));
 		assertEquals(new Timestamp(1000), read(new JsonPrimitive("_T1000")));
 		assertEquals(new JsonPrimitive("__T_x"), adapter.serialize("_T_x", String.class, null));
+		for (String s : new String[] {"_T_x", "_T", "_Tabc", "_T1000", "__T_x"}) {
+			assertEquals(s, read((JsonPrimitive) adapter.serialize(s, String.class, null)));
+		}
 		assertEquals(new JsonPrimitive("plain"), adapter.serialize("plain", String.class, null));
 		assertEquals("plain", read(new JsonPrimitive("plain")));
 		assertEquals(new JsonPrimitive(7L), adapter.serialize(7L, Long.class, null));

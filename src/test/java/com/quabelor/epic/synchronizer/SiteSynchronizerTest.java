@@ -123,6 +123,18 @@ public class SiteSynchronizerTest {
 	}
 
 	@Test
+	public void renameAloneIsSaved() {
+		Map<String, Object> row = new HashMap<>();
+		row.put("EXTERNAL_KEY", "k2");
+		row.put("SITENAME", "Beta 2");
+		row.put("ALARMPOINT_ACTION", "A");
+		synchronizer.queue(row, 0);
+		assertEquals(1, synchronizer.finish(Synchronizer.Mode.SYNC).getSuccesses());
+		assertEquals(Arrays.asList(sites.get(1)), service.saved);
+		assertEquals("Beta 2", sites.get(1).getName());
+	}
+
+	@Test
 	public void mirrorDeletesSitesMissingFromRows() {
 		queue("k1", "Alpha", "A");
 		queue("k3", "Gamma", "A");
@@ -142,12 +154,15 @@ public class SiteSynchronizerTest {
 		List<OrgTimeZone> zones = Arrays.asList(zone("Chile", "America/Santiago"), zone("Atlantic", "America/Halifax"),
 				zone("Panama", "America/Panama"), zone("Eastern", "America/Toronto"), zone("India", "Asia/Kolkata"),
 				zone("Port Moresby", "Pacific/Port_Moresby"), zone("Antarctica/Dumont d'Urville", "Antarctica/DumontDUrville"),
-				zone("Argentina", "America/Argentina/Buenos_Aires"), zone("America/Buenos_Aires", "America/Argentina/Buenos_Aires"));
+				zone("Argentina", "America/Argentina/Buenos_Aires"), zone("America/Buenos_Aires", "America/Argentina/Buenos_Aires"),
+				zone("Central", "America/Chicago"));
 		assertSame(zones.get(3), synchronizer.findBestTimezone("eastern", zones));              // exact name
 		assertSame(zones.get(1), synchronizer.findBestTimezone("Canada/Atlantic", zones));      // same rules
 		assertSame(zones.get(3), synchronizer.findBestTimezone("America/Havana", zones));       // same offset and DST use
 		assertSame(zones.get(4), synchronizer.findBestTimezone("Asia/Kathmandu", zones));       // nearest offset
 		assertSame(zones.get(6), synchronizer.findBestTimezone("Antarctica/DumontDUrville", zones));
 		assertSame(zones.get(8), synchronizer.findBestTimezone("America/Argentina/Buenos_Aires", zones));
+		// "America/Center" is no zone Java knows
+		assertSame(zones.get(9), synchronizer.findBestTimezone("America/North_Dakota/Center", zones));
 	}
 }

@@ -165,6 +165,7 @@ public class Importer {
 			LOGGER.info("Processing " + numberOfUploadsToProcess + " EPIC upload file(s).");
 		} else {
 			LOGGER.info("There are no EPIC upload files to process.");
+			revokePrivileges(prodProps.getProperty("JDBC_USERNAME"));
 			System.exit(0);
 		}
 
@@ -186,8 +187,13 @@ public class Importer {
 				long epicUploadId = prodTemplate.queryForLong(QUERY_LATEST_FILE_UPLOAD_FOR_ORG, orgId);
 				String synchronizerName = prodTemplate.queryForObject(
 						QUERY_SYNCHRONIZER_NAME_BY_ID, String.class, epicUploadId);
-				boolean fileSuccess =
-					importEpicUpload(epicUploadId, orgId, prodTemplate, synchronizerName, sanPath, dsSchemaCreator);
+				boolean fileSuccess = false;
+				try {
+					fileSuccess = importEpicUpload(epicUploadId, orgId, prodTemplate, synchronizerName, sanPath, dsSchemaCreator);
+				} catch (Exception ex) {
+					// the next organizations are still processed
+					LOGGER.error("Could not process the EPIC upload of organization " + orgId, ex);
+				}
 
 				// The datasync commands will effectively disable autocommit on the datasource, need to
 				// replace it so that the same value can be fetched as is currently set in common.properties.
@@ -202,6 +208,7 @@ public class Importer {
 			}
 		} catch (Exception ex) {
 			LOGGER.error("Exiting with exception: ", ex);
+			jobSuccess = false;
 		} finally {
 			revokePrivileges(prodProps.getProperty("JDBC_USERNAME"));
 			closeConnection(prodDataSource);
@@ -284,6 +291,8 @@ public class Importer {
 		} catch (DataAccessException e) {
 			LOGGER.error("Could not create Schema for Organization " + companyName + " " + e.getLocalizedMessage(),
 				e);
+			prodTemplate.update(UPDATE_STATUS_COMPLETE_WHERE_ID, SynchronizationJobStatus.FILE_LOAD_FAILED.getDbValue(),
+				getTimestamp(), epicUploadId);
 			// skip to next organization
 			return false;
 
@@ -293,16 +302,20 @@ public class Importer {
 				getTimestamp(), epicUploadId);
 			logSyncJobDetailsAuditEvent(SynchronizationJobStatus.FILE_LOAD_FAILED,
 					SynchronizationJobStatus.Messages.ERROR_CREATING_DATASYNC_DB_CONFIG.getDbValue(), e.getLocalizedMessage());
-			System.exit(-1);
+			// skip to next organization
+			return false;
 		} catch (IOException e) {
 			LOGGER.error("Could not access database configuration  " + e.getLocalizedMessage(), e);
 			prodTemplate.update(UPDATE_STATUS_COMPLETE_WHERE_ID, SynchronizationJobStatus.FILE_LOAD_FAILED.getDbValue(),
 				getTimestamp(), epicUploadId);
 			logSyncJobDetailsAuditEvent(SynchronizationJobStatus.FILE_LOAD_FAILED,
 					SynchronizationJobStatus.Messages.ERROR_ACCESS_DB_CONFIG.getDbValue(), e.getLocalizedMessage());
-			System.exit(-1);
+			// skip to next organization
+			return false;
 		} catch (SQLException e) {
 			LOGGER.error("Could not create DataSync database connection.  " + e.getLocalizedMessage(), e);
+			prodTemplate.update(UPDATE_STATUS_COMPLETE_WHERE_ID, SynchronizationJobStatus.FILE_LOAD_FAILED.getDbValue(),
+				getTimestamp(), epicUploadId);
 			// skip to next organization
 			return false;
 		}
@@ -627,6 +640,8 @@ public class Importer {
 			JdbcTemplate prodTemplate)
 			throws Exception {
 		LOGGER.info("Populating the staging tables.");
+		// an upload without a manifest must not take the one of an earlier organization
+		manifest = null;
 		InputStream decryptedInputStream = UniversalTripleDES.getDecryptedInputStream(exportFilePath);
 
 		DeSerializerResult result = new DeSerializerResult();

@@ -38,7 +38,11 @@ final class ExampleRun {
 	}
 
 	static int runImport() throws Exception {
-		return run("bin/epic", "import", "example/install");
+		return runImport("example/install");
+	}
+
+	static int runImport(String installation) throws Exception {
+		return run("bin/epic", "import", installation);
 	}
 
 	/** A copy of an example upload folder, to change before it is queued. */

@@ -54,6 +54,15 @@ public class FileImportTest {
 	}
 
 	@Test
+	public void readsAUrlWithoutPort() throws Exception {
+		queueUpload(new File("example/file"));
+		Path install = copyOf("example/install", temp.newFolder());
+		replace(install.resolve("common.properties"), "localhost:5432/", "localhost/");
+		assertEquals(0, runImport(install.toString()));
+		assertEquals("JOB_SUCCESS", uploadStatus());
+	}
+
+	@Test
 	public void mirrorModeRemovesWhatTheUploadLeavesOut() throws Exception {
 		Path upload = copyOf("example/file", temp.newFolder());
 		replace(upload.resolve("manifest.xml"), "<entry key=\"mirror\">N</entry>", "<entry key=\"mirror\">Y</entry>");
@@ -104,17 +113,26 @@ public class FileImportTest {
 		queueUpload(bad.toFile());
 		Path san = Paths.get("target/example-san");
 		byte[] badUpload = Files.readAllBytes(san.resolve("42/upload.bin"));
+		Path nameless = copyOf("example/export", temp.newFolder());
+		replace(nameless.resolve("upload.jsonl"), "\"SITE-HQ\", \"SITENAME\": \"Headquarters\"", "\"SITE-HQ\"");
+		queueUpload(nameless.toFile());
+		byte[] namelessUpload = Files.readAllBytes(san.resolve("42/upload.bin"));
 		queueUpload(new File("example/file"));
 		// organization 43 has the newest upload, a bad one, so it goes first; its older upload is ignored
 		Files.createDirectories(san.resolve("43"));
 		Files.write(san.resolve("43/upload.bin"), badUpload);
-		execute("INSERT INTO orgs VALUES (43, 'Second Org');"
+		// 44 has no folder for its upload, and 45 a site without a name, on which the site synchronizer throws
+		Files.createDirectories(san.resolve("45"));
+		Files.write(san.resolve("45/upload.bin"), namelessUpload);
+		execute("INSERT INTO orgs VALUES (43, 'Second Org'), (44, 'Third Org'), (45, 'Fourth Org');"
 				+ "INSERT INTO epic_uploads (org_id, status, when_created, synchronizer_name, time_zone, file_name, data_type) VALUES "
 				+ "(43, 'FILE_UPLOADED', now() - interval '1 day', 'second-old', 'UTC', 'old.bin', 'FILE'), "
-				+ "(43, 'FILE_UPLOADED', now(), 'second-file', 'UTC', 'upload.bin', 'FILE')");
+				+ "(43, 'FILE_UPLOADED', now(), 'second-file', 'UTC', 'upload.bin', 'FILE'), "
+				+ "(44, 'FILE_UPLOADED', now(), 'third-file', 'UTC', 'upload.bin', 'FILE'), "
+				+ "(45, 'FILE_UPLOADED', now(), 'fourth-file', 'UTC', 'upload.bin', 'EXPORT')");
 
 		assertEquals(2, runImport());
-		assertEquals(Arrays.asList("42|JOB_SUCCESS", "43|IGNORED", "43|FILE_LOAD_FAILED"),
-				rows("SELECT org_id, status FROM epic_uploads ORDER BY id"));
+		assertEquals(Arrays.asList("42|JOB_SUCCESS", "43|IGNORED", "43|FILE_LOAD_FAILED", "44|FILE_LOAD_FAILED"),
+				rows("SELECT org_id, status FROM epic_uploads WHERE org_id < 45 ORDER BY id"));
 	}
 }
