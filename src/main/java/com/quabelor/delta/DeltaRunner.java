@@ -269,7 +269,7 @@ public abstract class DeltaRunner {
             whereClause = whereClause.substring(0, whereClause.length() - 5);
         }
         return "UPDATE " + deltaTable +
-                "     SET " + "LINE_NUMBER" + " = (SELECT " + "LINE_NUMBER" +
+                "     SET " + DataSyncSchemaCreator.DS_LINE_NUMBER_COLUMN + " = (SELECT " + DataSyncSchemaCreator.DS_LINE_NUMBER_COLUMN +
                 "      FROM " + schemaName + "." + tableName + "_T" +
                 "     WHERE " + whereClause +
                 " )";

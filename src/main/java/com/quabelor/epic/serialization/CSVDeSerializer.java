@@ -2,6 +2,7 @@ package com.quabelor.epic.serialization;
 
 import com.mitebex.apex.datasynchronizer.DataSynchronizerLogManager;
 import com.mitebex.foundation.utility.LineTokenizer;
+import com.quabelor.datasynchronizer.DataSyncSchemaCreator;
 import com.quabelor.epic.synchronizer.SynchronizationDispatcher;
 
 import java.io.BufferedReader;
@@ -316,7 +317,7 @@ public class CSVDeSerializer extends DeSerializer {
                     if (lineCount == 1) {
                         header = new CSVHeader(fname, Arrays.asList(values));
                         final List<String> actualColumns = new ArrayList<>(header.getColumnNames());
-                        actualColumns.add("LINE_NUMBER");
+                        actualColumns.add(DataSyncSchemaCreator.DS_LINE_NUMBER_COLUMN);
                         dsTableColumns.put(tableName, actualColumns);
                         insert.setColumnNames(actualColumns);
                         continue;
@@ -340,7 +341,7 @@ public class CSVDeSerializer extends DeSerializer {
                         final int comment = header.getCommentColumn();
                         params.put(header.getColumnNames().get(i), values[comment >= 0 && i >= comment ? i + 1 : i]);
                     }
-                    params.put("LINE_NUMBER", lineCount);
+                    params.put(DataSyncSchemaCreator.DS_LINE_NUMBER_COLUMN, lineCount);
 
                     try {
                         CSVDataValidator.validate(fname, lineCount, params);

@@ -664,7 +664,7 @@ public class Importer {
 					} else {
 						if (visited.get(key) != null) {
 							List<String> compareHeaders = new ArrayList<String>(validHeader.get(key));
-							compareHeaders.remove("TEST_COMMENT".toLowerCase());
+							compareHeaders.remove(CSVDeSerializer.COMMENT_COLUMN.toLowerCase());
 							for (String header : compareHeaders) {
 								if (!visited.get(key).contains(header)) {
 									String message = "EPIC process cannot continue because the required header \""
