@@ -121,15 +121,15 @@ public abstract class DeltaRunner {
         // && binds tighter than ||, so the CSV support check applies only to zip sync. Cloud sync
         // builds a delta for every table except DS_SITES. Table names are matched in lower case
         // against the supported set.
-        final boolean isShouldCreateDelta = !EXCLUDED_DELTAS.contains(tableName) && (EpicUploadDataType.isCloudSync(jobType) ||
+        final boolean shouldCreateDelta = !EXCLUDED_DELTAS.contains(tableName) && (EpicUploadDataType.isCloudSync(jobType) ||
                 EpicUploadDataType.isZipSync(jobType) && CSVDeSerializer.getSupportedDSTables().contains(tableName.toLowerCase()));
         final boolean isCustomFieldJoinValues = tableName.equals("DS_CUSTOM_FIELD_JOIN_VALUES");
-        final String mirriorMode = getManifestValue("mirror");
+        final String mirrorMode = getManifestValue("mirror");
         // Mirror mode applies only to zip sync, and is on only when the manifest's "mirror" entry
         // equals "Y", ignoring case. An absent entry means off.
-        final boolean isMirrorMode = EpicUploadDataType.isZipSync(jobType) && mirriorMode != null && "Y".equalsIgnoreCase(mirriorMode);
+        final boolean isMirrorMode = EpicUploadDataType.isZipSync(jobType) && mirrorMode != null && "Y".equalsIgnoreCase(mirrorMode);
 
-        if (!isShouldCreateDelta) {
+        if (!shouldCreateDelta) {
             LOGGER.debug("Skipping delta generation because \"" + tableName + "\" is not one of the supported DS tables.");
             return;
         }

@@ -42,26 +42,26 @@ public class CSVDeSerializer extends DeSerializer {
         private final List<String> columnNames;
         private int commentColumn = -1;
 
-        CSVHeader(String cvsFileName, List<String> values) throws InvalidObjectException {
-            final List<String> validHeaders = validHeaderMap.get(cvsFileName.toLowerCase());
-            visitedHeaderMap.put(cvsFileName.toLowerCase(), new ArrayList<String>());
+        CSVHeader(String csvFileName, List<String> values) throws InvalidObjectException {
+            final List<String> validHeaders = validHeaderMap.get(csvFileName.toLowerCase());
+            visitedHeaderMap.put(csvFileName.toLowerCase(), new ArrayList<String>());
             columnNames = new ArrayList<String>();
             for (int i = 0; i < values.size(); i++) {
                 String v = values.get(i);
                 if (validHeaders == null) {
-                    String message = "EPIC process cannot continue with uploaded file, " + cvsFileName + " is not a supported csv file.";
+                    String message = "EPIC process cannot continue with uploaded file, " + csvFileName + " is not a supported csv file.";
                     LOGGER.error(message);
                     throw new InvalidObjectException(message);
                 }
                 if (!validHeaders.contains(v.toLowerCase())) {
-                    final String message = "EPIC processing cannot continue because the " + cvsFileName + " contains the following unsupported header: \"" + v + "\".";
+                    final String message = "EPIC processing cannot continue because the " + csvFileName + " contains the following unsupported header: \"" + v + "\".";
                     LOGGER.error(message);
                     throw new InvalidObjectException(message);
                 }
                 if (v.trim().equalsIgnoreCase(COMMENT_COLUMN)) {
                     commentColumn = i;
                 } else {
-                    visitedHeaderMap.get(cvsFileName.toLowerCase()).add(v.toLowerCase());
+                    visitedHeaderMap.get(csvFileName.toLowerCase()).add(v.toLowerCase());
                     for (String column : COLUMN_REMAP.keySet()) {
                         if (v.trim().equalsIgnoreCase(column)) {
                             v = COLUMN_REMAP.get(column);
@@ -373,16 +373,16 @@ public class CSVDeSerializer extends DeSerializer {
     private Properties storeManifest(ZipInputStream zis) throws IOException {
         LOGGER.debug("Parsing manifest file");
         // loadFromXML closes its stream, so the entry is copied rather than handed on
-        ByteArrayOutputStream pos = new ByteArrayOutputStream();
+        ByteArrayOutputStream entryBytes = new ByteArrayOutputStream();
         byte[] buffer = new byte[1000];
         int count = 0;
         while ((count = zis.read(buffer, 0, 1000)) != -1) {
-            pos.write(buffer, 0, count);
+            entryBytes.write(buffer, 0, count);
         }
-        pos.close();
-        ByteArrayInputStream pis = new ByteArrayInputStream(pos.toByteArray());
+        entryBytes.close();
+        ByteArrayInputStream entryStream = new ByteArrayInputStream(entryBytes.toByteArray());
         final Properties p = new Properties();
-        p.loadFromXML(pis);
+        p.loadFromXML(entryStream);
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         String manifest = null;
         try {
@@ -390,7 +390,7 @@ public class CSVDeSerializer extends DeSerializer {
             manifest = baos.toString("UTF-8");
         } finally {
             baos.close();
-            pis.close();
+            entryStream.close();
         }
         prodTemplate.update("UPDATE epic_uploads SET manifest = ? WHERE id = ?", manifest, this.epicUploadId);
         LOGGER.debug("Manifest file: " + manifest);

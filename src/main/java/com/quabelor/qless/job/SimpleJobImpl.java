@@ -28,7 +28,7 @@ public class SimpleJobImpl extends AbstractJob implements SimpleJob {
 	private static final String EXPIRES_NAME = "expires";
 	private static final String RETRIES_NAME = "retries";
 	private static final String RETRIES_LEFT_NAME = "remaining";
-	private static final String WORK_NAME = "worker";
+	private static final String WORKER_NAME = "worker";
 	private static final String STATE_NAME = "state";
 	private static final String TRACKED_NAME = "tracked";
 	private static final String FAILURE_NAME = "failure";
@@ -78,7 +78,7 @@ public class SimpleJobImpl extends AbstractJob implements SimpleJob {
 		// This key is optional. When it is missing, retriesLeft stays 0.
 		if (json.get(RETRIES_LEFT_NAME) != null)
 			this.retriesLeft = json.get(RETRIES_LEFT_NAME).getAsInt();
-		this.workerName = json.get(WORK_NAME).getAsString();
+		this.workerName = json.get(WORKER_NAME).getAsString();
 		this.state = json.get(STATE_NAME).getAsString();
 		this.tracked = json.get(TRACKED_NAME).getAsBoolean();
 

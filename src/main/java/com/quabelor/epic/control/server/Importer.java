@@ -218,7 +218,7 @@ public class Importer {
 		return jobSuccess;
 
 	}
-	private void setPrevioursUploadsToIgnore(JdbcTemplate prodTemplate, long epicUploadId, Long orgId) {
+	private void setPreviousUploadsToIgnore(JdbcTemplate prodTemplate, long epicUploadId, Long orgId) {
 		// update the status of previous uploads for this organization to not use
 		List<Integer> epicUploadIdList = prodTemplate.queryForList(QUERY_ALL_FILE_UPLOADS_FOR_ORG, new Object[] { orgId },
 				Integer.class);
@@ -266,7 +266,7 @@ public class Importer {
 
 		logSyncJobDetailsAuditEvent(SynchronizationJobStatus.FILE_LOADING, SynchronizationJobStatus.Messages.SERVER_PROCESSING_STARTED.getDbValue());
 		
-		setPrevioursUploadsToIgnore(prodTemplate, epicUploadId, orgId);
+		setPreviousUploadsToIgnore(prodTemplate, epicUploadId, orgId);
 
 		String jobType = prodTemplate.queryForObject(QUERY_UPLOAD_TYPE, String.class, epicUploadId);
 
