@@ -92,7 +92,7 @@ abstract public class DataSyncSchemaCreator
 			// latest value, or null before the first call. Org 42 with database user id 105 gives
 			// "DS_42_105" and dsUser "ds_42_105".
 			epic_ds_schema = DS_SCHEMA_PREFIX + orgId + "_"
-					+ Long.toString(getDatabaseUserId());
+					+ getDatabaseUserId();
 
 			final String dsUser = epic_ds_schema.toLowerCase();
 	

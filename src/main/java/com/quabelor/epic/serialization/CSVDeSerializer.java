@@ -402,8 +402,7 @@ public class CSVDeSerializer extends DeSerializer {
     }
 
     public Map<String, List<String>> getValidHeaderMap() {
-        Map<String, List<String>> copy = new LinkedHashMap<String, List<String>>(validHeaderMap);
-        return copy;
+        return new LinkedHashMap<String, List<String>>(validHeaderMap);
     }
 
     public Map<String, List<String>> getVisitedHeaderMap() {

@@ -168,8 +168,6 @@ public class DeSerializer {
             reader.close();
             streamReader.close();
         }
-        reader.close();
-        streamReader.close();
         flush(insert, batch);
         return row;
 

@@ -54,8 +54,7 @@ public class PropertiesLoader {
         // containsKey ignores the defaults of the Properties, so a key present only in the
         // defaults counts as missing. An empty value is returned as is.
         if (props.containsKey(name)) {
-            String propertyValue = props.getProperty(name);
-            return propertyValue;
+            return props.getProperty(name);
         } else {
             throw new IOException("Could not find " + name + " in properties file");
         }

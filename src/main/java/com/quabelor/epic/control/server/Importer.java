@@ -170,17 +170,14 @@ public class Importer {
 		}
 
 		try {
-			Long[] orgIdsArr = orgIds.toArray(new Long[orgIds.size()]);
-
-			for (int i = 0; i < orgIdsArr.length; i++) {
-				long epicUploadId = prodTemplate.queryForLong(QUERY_LATEST_FILE_UPLOAD_FOR_ORG, orgIdsArr[i]);
+			for (int i = 0; i < orgIds.size(); i++) {
+				long epicUploadId = prodTemplate.queryForLong(QUERY_LATEST_FILE_UPLOAD_FOR_ORG, orgIds.get(i));
 				String synchronizerName = prodTemplate.queryForObject(
 						QUERY_SYNCHRONIZER_NAME_BY_ID, String.class, epicUploadId);
 				SynchronizerAuditEventFactory.setSynchronizationName(synchronizerName);
 				
-				int nth = i + 1;
 				String messageKey = SynchronizationJobStatus.Messages.NTH_IN_QUEUE.getDbValue();
-				logSyncJobDetailsAuditEvent(SynchronizationJobStatus.QUEUED, messageKey, String.valueOf(nth));
+				logSyncJobDetailsAuditEvent(SynchronizationJobStatus.QUEUED, messageKey, String.valueOf(i + 1));
 			}
 
 			for (Long orgId : orgIds) {
@@ -224,9 +221,7 @@ public class Importer {
 				Integer.class);
 
 		// set all but the latest upload's status to IGNORED
-		for (Integer integer : epicUploadIdList) {
-			int uploadId = integer;
-
+		for (int uploadId : epicUploadIdList) {
 			if (uploadId != epicUploadId) {
 				prodTemplate.update(UPDATE_STATUS_WHERE_ID, SynchronizationJobStatus.IGNORED.getDbValue(),
 						uploadId);
@@ -274,7 +269,7 @@ public class Importer {
 			String.class);
 		String fileName = prodTemplate.queryForObject(QUERY_UPLOAD_FILE_NAME, new Object[] { epicUploadId },
 			String.class);
-		String orgSanPath = sanPath + File.separator + String.valueOf(orgId);
+		String orgSanPath = sanPath + File.separator + orgId;
 
 		SynchronizerAuditEventFactory.setOrganization(companyName, orgId);
 
@@ -723,14 +718,14 @@ public class Importer {
 	}
 
 	private void cleanupFilesForOrg(long orgId, String folderPath, JdbcTemplate template) {
-		List<String> filesToDelete = template.queryForList(SELECT_QUEUED_FILES_FOR_ORG, new Object[] { Long.valueOf(orgId) },
+		List<String> filesToDelete = template.queryForList(SELECT_QUEUED_FILES_FOR_ORG, new Object[] { orgId },
 			String.class);
 		if (filesToDelete.size() > 0) {
 			LOGGER.info("Cleaning up old EPIC upload files");
 			for (String fileToDelete : filesToDelete) {
-				deleteFile(folderPath + File.separator + String.valueOf(orgId) + File.separator + fileToDelete);
+				deleteFile(folderPath + File.separator + orgId + File.separator + fileToDelete);
 			}
-			template.update(DELETE_QUEUED_FILES_FOR_ORG, Long.valueOf(orgId));
+			template.update(DELETE_QUEUED_FILES_FOR_ORG, orgId);
 		} else {
 			LOGGER.info("No old EPIC upload files to clean");
 		}
